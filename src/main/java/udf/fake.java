@@ -96,9 +96,8 @@ public class fake extends UDAF {
 							mSum = mSum + 1 ;
 						}
 					}else{
-						// Any adjacent pair other than playstart followed by 60play ends the scan
-						// at once with 0. An empty or one-row group returns 0.
-						return new IntWritable(0) ;
+						// Any adjacent pair other than playstart followed by 60play is skipped.
+						// An empty or one-row group returns 0.
 					}
 				}
 			}

@@ -85,9 +85,11 @@ public class fakeTest {
 	}
 
 	@Test
-	public void terminateGivesZeroForAnyOtherPairOrAnEmptyGroup() throws ParseException {
-		assertEquals(0, terminate(DAY + "14:00:00", "playstart", DAY + "14:00:01", "playstart",
+	public void terminateSkipsAnyOtherPairAndGivesZeroForAnEmptyGroup() throws ParseException {
+		assertEquals(1, terminate(DAY + "14:00:00", "playstart", DAY + "14:00:01", "playstart",
 				DAY + "14:00:30", "60play"));
+		assertEquals(2, terminate(DAY + "14:00:00", "playstart", DAY + "14:00:30", "60play",
+				DAY + "14:01:00", "playstart", DAY + "14:01:30", "60play"));
 		assertEquals(0, terminate());
 	}
 
