@@ -129,7 +129,6 @@ public class fake extends UDAF {
 
 	public static void main(String args[]) throws ParseException {
 		int mSum = 0 ;
-		new ArrayList<String>();
 		List<String> dateList= new ArrayList<String>(); 
 		dateList.add("2013-11-11 14:00:01"+ "\t" + "playstart");
 		dateList.add("2013-11-11 14:00:02"+ "\t" + "playstart");
