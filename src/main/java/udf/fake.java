@@ -76,8 +76,7 @@ public class fake extends UDAF {
 			for(int i = 0 ; i<dateList.size();i++){
 				if(i!=0){
 					fake f = new fake();
-					long quot; 
-					quot = f.getQuot(dateList.get(i-1), dateList.get(i));
+					long quot = f.getQuot(dateList.get(i-1), dateList.get(i));
 					if(quot == 1){
 						String date1 = dateList.get(i-1).split("\t")[0];
 						String date2 = dateList.get(i).split("\t")[0];
@@ -147,8 +146,7 @@ public class fake extends UDAF {
 		for(int i = 0 ; i<dateList.size();i++){
 			if(i!=0){
 				fake f = new fake();
-				long quot; 
-				quot = f.getQuot(dateList.get(i-1), dateList.get(i));
+				long quot = f.getQuot(dateList.get(i-1), dateList.get(i));
 				if(quot == 1){
 					String date1 = dateList.get(i-1).split("\t")[0];
 					String date2 = dateList.get(i).split("\t")[0];
