@@ -108,16 +108,16 @@ public class fake extends UDAF {
 	 * This returns 1 only for playstart followed by 60play. Any other pair, including an entry
 	 * with no tab, yields 0.
 	 */
-	public long getQuot(String playType1, String playType2) {
+	public long getQuot(String entry1, String entry2) {
 		long quot = 0;
 		try {
-			if("playstart".equals(playType1.split("\t")[1]) && "playstart".equals(playType2.split("\t")[1])){
+			if("playstart".equals(entry1.split("\t")[1]) && "playstart".equals(entry2.split("\t")[1])){
 				quot = 0 ;
-			}else if("60play".equals(playType1.split("\t")[1]) && "playstart".equals(playType2.split("\t")[1])){
+			}else if("60play".equals(entry1.split("\t")[1]) && "playstart".equals(entry2.split("\t")[1])){
 				quot = 0 ;
-			}else if("60play".equals(playType1.split("\t")[1]) && "60play".equals(playType2.split("\t")[1])){
+			}else if("60play".equals(entry1.split("\t")[1]) && "60play".equals(entry2.split("\t")[1])){
 				quot = 0 ;
-			}else if("playstart".equals(playType1.split("\t")[1]) && "60play".equals(playType2.split("\t")[1])){
+			}else if("playstart".equals(entry1.split("\t")[1]) && "60play".equals(entry2.split("\t")[1])){
 				quot = 1 ;
 			}
 		} catch (Exception e) {
